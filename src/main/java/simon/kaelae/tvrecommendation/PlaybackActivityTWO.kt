@@ -1,0 +1,117 @@
+package simon.kaelae.tvrecommendation
+
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
+import android.widget.Toast
+
+import androidx.fragment.app.FragmentActivity
+
+class PlaybackActivityTWO : FragmentActivity() {
+    var id = -1
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+
+    }
+
+
+    override fun onResume() {
+        super.onResume()
+
+        // Portrait uses twoinone and landscape uses twoinone_bigsmall. The choice is made on every
+        // resume so it follows the current orientation.
+        if(this.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT){
+            setContentView(R.layout.twoinone)
+        }else {
+            setContentView(R.layout.twoinone_bigsmall)
+        }
+
+        Toast.makeText(this, "最上晝面發聲中\n點選晝面選擇聲道\n搖控器可按上下", Toast.LENGTH_SHORT).show()
+
+        // The containers come from the layout just set. Using replace() keeps one fragment per
+        // container across repeated resumes.
+        supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.fragment1, PlaybackVideoExoFragment1())
+                .commit()
+        supportFragmentManager
+                .beginTransaction()
+                .replace(R.id.fragment2, PlaybackVideoExoFragment2())
+                .commit()
+        paused = false
+        gofullscreen()
+        this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+    override fun onStop() {
+        super.onStop()
+    }
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        adjustFullScreen(newConfig)
+    }
+    private fun adjustFullScreen(config: Configuration) {
+        if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            gofullscreen()
+        } else {
+            gofullscreen()
+        }
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+
+        gofullscreen()
+
+    }
+    /**
+     * There is no action check, so both ACTION_DOWN and ACTION_UP run a branch. Only up and down
+     * are handled; left, right and center go to default dispatch.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+
+        //up 等於19 down = 20 right = 22 left = 21 press =23
+
+        if (event.keyCode == 19) {
+            //  UP
+            Toast.makeText(this,"上面頻道播聲中",Toast.LENGTH_LONG).show()
+            PlaybackVideoExoFragment1.player.volume = 1f
+            PlaybackVideoExoFragment2.player.volume = 0f
+        } else if (event.keyCode == 20){
+            //  DOWN
+            Toast.makeText(this,"下面頻道播聲中",Toast.LENGTH_LONG).show()
+            PlaybackVideoExoFragment1.player.volume = 0f
+            PlaybackVideoExoFragment2.player.volume = 1f
+        } else {
+            return super.dispatchKeyEvent(event)
+        }
+
+
+        // Consumes handled keys, so default focus navigation never moves on up or down.
+        return true
+    }
+    fun gofullscreen() {
+        val decorView: View = window.decorView
+        //Hide both the navigation bar and the status bar, in sticky immersive mode.
+        val uiOptions = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                or View.SYSTEM_UI_FLAG_FULLSCREEN)
+
+        decorView.systemUiVisibility  = uiOptions
+
+    }
+    companion object {
+        private var paused = false
+    }
+
+}
