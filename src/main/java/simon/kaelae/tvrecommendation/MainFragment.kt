@@ -21,7 +21,6 @@ import androidx.leanback.widget.RowPresenter
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
@@ -31,6 +30,10 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
 import java.io.Serializable
+
+import kotlin.jvm.internal.Ref
+
+import org.json.JSONObject
 
 /**
  * Loads a grid of cards with movies to browse.
@@ -50,8 +53,7 @@ class MainFragment : BrowseFragment() {
             TVSharelist.mInterstitialAd = InterstitialAd(activity!!.applicationContext)
             TVSharelist.mInterstitialAd.adUnitId = "ca-app-pub-0000000000000000/0000000000"
             TVSharelist.mInterstitialAd.loadAd(AdRequest.Builder().build())
-            TVSharelist.mInterstitialAd.adListener = object: AdListener() {
-            }
+            TVSharelist.mInterstitialAd.adListener = AdClosedListener()
         } catch (e: Throwable) {
 
         }
@@ -336,11 +338,11 @@ class MainFragment : BrowseFragment() {
                     if (sharedPreferences.getString(name, "")!! == ""){
                         val requestUrl = Utils.getUri(name).toString()
                         val request = StringRequest(com.android.volley.Request.Method.GET, requestUrl,
-                            loadRowsStringRequestListener(
+                            LoadRowsImageUrlListener<String>(
                                 sharedPreferences,
                                 name
                             ),
-                            loadRowsStringRequestErrorListener(
+                            LoadRowsImageUrlErrorListener(
                                 sharedPreferences,
                                 name
                             )
@@ -411,12 +413,12 @@ class MainFragment : BrowseFragment() {
                 // ytRow, so cards arrive asynchronously and in response order.
                 val youtubeRequest = JsonObjectRequest(
                     com.android.volley.Request.Method.GET, youtubeUrl, null,
-                    loadRowsJsonObjectRequest3Listener(
+                    LoadRowsMovieListener<JSONObject>(
                         ytRow,
                         youtubeName,
-                        youtubeLogo
+                        Ref.ObjectRef<String>().also { it.element = youtubeLogo }
                     ),
-                    loadRowsJsonObjectRequest3ErrorListener
+                    LoadRowsJsonErrorListener
                 )
                 try {
                     VolleySingleton2.getInstance(activity!!.applicationContext).addToRequestQueue(youtubeRequest)
@@ -668,8 +670,7 @@ class MainFragment : BrowseFragment() {
                 } catch (e: Throwable){
                 }
             },
-            Response.ErrorListener {
-            }
+            GetLiveFromLegcoErrorListener
         )
 
         try {

@@ -28,16 +28,15 @@ import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.NoCache
 import com.android.volley.toolbox.StringRequest
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.LoopingMediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelector
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.TransferListener
@@ -72,7 +71,7 @@ class PlaybackVideoExoFragment1 : Fragment() {
     }
 
     private lateinit var dataSourceFactory: DefaultDataSourceFactory
-    private lateinit var playerView: SimpleExoPlayerView
+    private lateinit var playerView: PlayerView
 
     var localch_id:Int = 0
 
@@ -138,12 +137,12 @@ class PlaybackVideoExoFragment1 : Fragment() {
 
     private fun setUpPlayer(view: View,title:String,videoUrl:String,func:String) {
         val bandwidthMeter = DefaultBandwidthMeter()
-        val trackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val trackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
         val trackSelector: TrackSelector = DefaultTrackSelector(trackSelectionFactory)
-        player = ExoPlayerFactory.newSimpleInstance(context!!, trackSelector)
+        player = SimpleExoPlayer.Builder(context!!).setTrackSelector(trackSelector).build()
         player.setPlayWhenReady(true)
         // Bind the player to the view.
-        playerView = view.findViewById<SimpleExoPlayerView>(R.id.player_view)
+        playerView = view.findViewById<PlayerView>(R.id.player_view)
         playerView.setUseController(true)
         playerView.requestFocus()
         playerView.player = player

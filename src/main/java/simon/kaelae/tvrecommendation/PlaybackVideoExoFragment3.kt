@@ -29,14 +29,13 @@ import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.NoCache
 import com.android.volley.toolbox.StringRequest
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.LoopingMediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -53,7 +52,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PlaybackVideoExoFragment3 : Fragment() {
-    private lateinit var playerView: SimpleExoPlayerView
+    private lateinit var playerView: PlayerView
     private lateinit var dataSourceFactory: DefaultDataSourceFactory
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
@@ -139,9 +138,9 @@ class PlaybackVideoExoFragment3 : Fragment() {
                             videoUrl: String, func:String) {
 
         val bandwidthMeter = DefaultBandwidthMeter()
-        val trackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(trackSelectionFactory)
-        player = ExoPlayerFactory.newSimpleInstance(context!!, trackSelector)
+        player = SimpleExoPlayer.Builder(context!!).setTrackSelector(trackSelector).build()
         player.playWhenReady = true
         playerView = root.findViewById(R.id.player_view)
         playerView.useController = true

@@ -27,14 +27,13 @@ import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.NoCache
 import com.android.volley.toolbox.StringRequest
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.LoopingMediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -49,14 +48,12 @@ import java.util.TimerTask
 
 import kotlin.random.Random
 
-import kotlinx.android.synthetic.main.activity_exo.view.*
-
 import org.json.JSONArray
 import org.json.JSONObject
 
 class PlaybackVideoExoFragment4 : Fragment() {
 
-    private lateinit var playerView: SimpleExoPlayerView
+    private lateinit var playerView: PlayerView
     private lateinit var dataSourceFactory: DefaultDataSourceFactory
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
@@ -142,13 +139,13 @@ class PlaybackVideoExoFragment4 : Fragment() {
 
     private fun setUpPlayer(view: View, title: String, videoUrl: String, func: String) {
         val bandwidthMeter = DefaultBandwidthMeter()
-        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(bandwidthMeter)
+        val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
         // This replaces the companion player, so onStop/onDestroy release whichever instance was
         // created last.
-        player = ExoPlayerFactory.newSimpleInstance(context!!, trackSelector)
+        player = SimpleExoPlayer.Builder(context!!).setTrackSelector(trackSelector).build()
         player.playWhenReady = true
-        playerView = view.player_view
+        playerView = view.findViewById(R.id.player_view)
         playerView.useController = true
         playerView.requestFocus()
         playerView.player = player

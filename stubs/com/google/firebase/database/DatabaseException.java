@@ -1,0 +1,10 @@
+/*
+ * Part of the in-memory Realtime Database stand-in: a value that cannot be stored or read as asked.
+ */
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+    public DatabaseException(String message) {
+        super(message);
+    }
+}
