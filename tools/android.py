@@ -110,7 +110,12 @@ for library in libraries:
     lib_application = root.find("application")
     for component in list(lib_application) if lib_application is not None else []:
         qualify(component, library_package)
-        application.append(component)
+        name = component.get("{%s}name" % ANDROID)
+        same = [c for c in application if c.tag == component.tag and c.get("{%s}name" % ANDROID) == name]
+        if same and component.tag != "meta-data":
+            same[0].extend(component)
+        elif not same:
+            application.append(component)
 
 tree.write(merged_manifest, encoding="utf-8", xml_declaration=True)
 

@@ -3,6 +3,8 @@
  */
 package com.google.firebase.database;
 
+import androidx.annotation.Nullable;
+
 import java.util.Map;
 
 public class DataSnapshot {
@@ -19,14 +21,17 @@ public class DataSnapshot {
         return new DataSnapshot(parts.length == 0 ? key : parts[parts.length - 1], FirebaseDatabase.walk(node, parts));
     }
 
+    @Nullable
     public String getKey() {
         return key;
     }
 
+    @Nullable
     public Object getValue() {
         return Values.plain(node);
     }
 
+    @Nullable
     @SuppressWarnings("unchecked")
     public <T> T getValue(Class<T> type) {
         return (T) Values.convert(node, type);

@@ -3,6 +3,8 @@
  */
 package com.google.firebase.database;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -34,6 +36,7 @@ public class DatabaseReference extends Query {
         return child(new String(key));
     }
 
+    @Nullable
     public String getKey() {
         return key();
     }

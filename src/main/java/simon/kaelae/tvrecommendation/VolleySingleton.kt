@@ -4,13 +4,15 @@ import android.content.Context
 
 import com.android.volley.Request
 import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.HurlStack
+import com.android.volley.toolbox.NoCache
 
 /**
  * The app's one Volley request queue.
  */
 class VolleySingleton private constructor(context: Context) {
-    private val requestQueue: RequestQueue = Volley.newRequestQueue(context.applicationContext)
+    private val requestQueue = RequestQueue(NoCache(), BasicNetwork(HurlStack())).apply { start() }
 
     fun <T> addToRequestQueue(request: Request<T>) {
         requestQueue.add(request)

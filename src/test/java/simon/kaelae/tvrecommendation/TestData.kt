@@ -41,6 +41,8 @@ fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("layout",
 /** Starts the activity that the launcher intent resolves to, as a launcher would. */
 fun launch(): ActivityController<MainActivity> {
     val app = RuntimeEnvironment.getApplication()
+    // The system starts the manifest's content providers; Robolectric leaves that to the host.
+    Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
     val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
     val component = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
     @Suppress("UNCHECKED_CAST")
@@ -66,3 +68,26 @@ fun MainFragment.rows(): List<Pair<String, List<String>>> {
         }
     }
 }
+
+/** Runs the main looper until [done] holds, for work that comes back from other threads. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (true) {
+        idle()
+        if (done() || System.currentTimeMillis() > end) return
+        Thread.sleep(20)
+    }
+}
+
+fun MainFragment.click(item: Any) {
+    val view = android.view.View(activity)
+    onItemViewClickedListener.onItemClicked(
+        androidx.leanback.widget.Presenter.ViewHolder(view), item,
+        androidx.leanback.widget.RowPresenter.ViewHolder(view), androidx.leanback.widget.Row()
+    )
+    idle()
+}
+
+fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+fun Intent.movie(key: String = "Movie") = getSerializableExtra(key) as Movie
