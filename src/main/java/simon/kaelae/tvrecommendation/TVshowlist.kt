@@ -185,9 +185,7 @@ class TVshowlist : Activity() {
                 name1[position] = name1[position+1]
                 name1[position+1] = temp
                 for (ca in 0 until name1.size) {
-                    // Entries saved by this handler come back with a leading space, because the
-                    // save uses List.toString's ", " separator. Trimming here removes those spaces
-                    // before saving again.
+                    // Surrounding spaces are trimmed before saving again.
                     name1[ca] = name1[ca].trimStart().trimEnd()
                 }
                 val temp2 = url1[position]
@@ -196,10 +194,9 @@ class TVshowlist : Activity() {
                 for (ca in 0 until name1.size) {
                     url1[ca] = url1[ca].trimStart().trimEnd()
                 }
-                // toString gives "[A, B]". Dropping the brackets and prefixing "," restores the
-                // leading empty entry, for example ",A, B".
-                edit.putString("name","," + name1.toString().drop(1).dropLast(1))
-                edit.putString("url","," + url1.toString().drop(1).dropLast(1)).apply()
+                // Prefixing "," restores the leading empty entry, for example ",A,B".
+                edit.putString("name","," + name1.joinToString(","))
+                edit.putString("url","," + url1.joinToString(",")).apply()
             }else{
                 Toast.makeText(
                     this,
