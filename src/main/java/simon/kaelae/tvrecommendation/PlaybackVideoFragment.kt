@@ -19,6 +19,8 @@ open class PlaybackVideoFragment : VideoSupportFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The players' activities have an AppCompat theme: the controls add leanback's attributes.
+        context!!.theme.applyStyle(R.style.Theme_Leanback, false)
         val (_, title, description, _, videoUrl, _) = activity?.intent?.getSerializableExtra(movieExtra) as Movie
         mediaPlayerAdapter = MediaPlayerAdapter(activity)
         transportControlGlue = PlaybackTransportControlGlue(activity, mediaPlayerAdapter)
