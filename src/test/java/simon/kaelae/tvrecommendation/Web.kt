@@ -23,11 +23,14 @@ object Web {
     val requests: ConcurrentLinkedQueue<String>
         get() = System.getProperties().getOrPut("web.requests") { ConcurrentLinkedQueue<String>() } as ConcurrentLinkedQueue<String>
 
-    /** Answers GET or POST of [url] with [body]; a [url] without a query answers every query. */
-    fun answer(url: String, body: String) {
+    /**
+     * Answers GET or POST of [url] with [body], after [delay] ms, as a slow network would; a [url]
+     * without a query answers every query.
+     */
+    fun answer(url: String, body: String, delay: Long = 0) {
         start()
         val u = URL(url)
-        routes[u.host + u.path + (u.query?.let { "?$it" } ?: "")] = body
+        routes[u.host + u.path + (u.query?.let { "?$it" } ?: "")] = "$delay\n$body"
     }
 
     fun reset() {
@@ -46,7 +49,9 @@ object Web {
             val path = exchange.requestURI.path.removePrefix("/")
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             requests.add("${exchange.requestMethod} https://$path${exchange.requestURI.rawQuery?.let { "?$it" } ?: ""}\n$body")
-            val answer = (routes["$path?${exchange.requestURI.rawQuery}"] ?: routes[path])?.toByteArray()
+            val route = routes["$path?${exchange.requestURI.rawQuery}"] ?: routes[path]
+            route?.let { Thread.sleep(it.substringBefore("\n").toLong()) }
+            val answer = route?.substringAfter("\n")?.toByteArray()
             exchange.sendResponseHeaders(if (answer == null) 404 else 200, answer?.size?.toLong() ?: -1)
             answer?.let { exchange.responseBody.write(it) }
             exchange.close()
