@@ -33,6 +33,19 @@ class MainFragmentTest {
     }
 
     @Test
+    fun asTheHomeScreenTheAppsRowShowsAndAnAppCardLaunchesItsApp() {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val home = android.content.IntentFilter(android.content.Intent.ACTION_MAIN).apply { addCategory(android.content.Intent.CATEGORY_HOME) }
+        val main = android.content.ComponentName(app, MainActivity::class.java)
+        @Suppress("DEPRECATION")
+        app.packageManager.addPreferredActivity(home, android.content.IntentFilter.MATCH_CATEGORY_EMPTY, arrayOf(main), main)
+        val browse = launch().get().browse()
+        assertEquals(listOf("TV Recommendation", "管理Apps"), browse.rows().toMap()["Apps"])
+        browse.click(AppModel().apply { name = "TV Recommendation"; packageName = app.packageName })
+        assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
+    @Test
     fun channelCardsPlayThePreferenceUrlOrTheirOwn() {
         val browse = launch().get().browse()
         nextStarted()
