@@ -11,7 +11,7 @@ import com.android.volley.toolbox.NoCache
 /**
  * The app's one Volley request queue.
  */
-class VolleySingleton private constructor(context: Context) {
+class VolleySingleton private constructor() {
     private val requestQueue = RequestQueue(NoCache(), BasicNetwork(HurlStack())).apply { start() }
 
     fun <T> addToRequestQueue(request: Request<T>) {
@@ -19,11 +19,10 @@ class VolleySingleton private constructor(context: Context) {
     }
 
     companion object {
-        @Volatile
-        private var instance: VolleySingleton? = null
+        private val instance by lazy { VolleySingleton() }
 
-        fun getInstance(context: Context): VolleySingleton =
-            instance ?: synchronized(this) { instance ?: VolleySingleton(context).also { instance = it } }
+        /** The queue needs no context: it has no disk cache, as the players' queues have none. */
+        fun getInstance(context: Context): VolleySingleton = instance
     }
 }
 
