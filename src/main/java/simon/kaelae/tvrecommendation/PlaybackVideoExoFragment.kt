@@ -1,6 +1,7 @@
 package simon.kaelae.tvrecommendation
 
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
@@ -172,6 +173,14 @@ class PlaybackVideoExoFragment : Fragment() {
             }else{
                 val videoSource = hlsMediaSourceFactory.createMediaSource(videoURI)
                 player.prepare(videoSource)
+            }
+        }else{
+            try {
+                val myIntent = Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl))
+                myIntent.setDataAndType(Uri.parse(videoUrl), "video/*")
+                startActivity(Intent.createChooser(myIntent, "Choose Application"))
+            }catch (e: Exception){
+                player.prepare(hlsMediaSourceFactory.createMediaSource(Uri.parse(videoUrl)))
             }
         }
     }

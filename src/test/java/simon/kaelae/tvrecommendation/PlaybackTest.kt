@@ -151,6 +151,15 @@ class PlaybackTest {
     }
 
     @Test
+    fun otherPlayerHandsTheCardsStreamToAChooser() {
+        prefs().edit().putString("player", "otherplayer").commit()
+        play(clicked(Movie(3, "RTHK 3", "", "", "http://127.0.0.1/radio3.m3u8", "")))
+        val chooser = nextStarted()!!
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Uri.parse("http://127.0.0.1/radio3.m3u8"), chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
+    }
+
+    @Test
     fun originalPlayerPlaysInTheLeanbackFragment() {
         prefs().edit().putString("player", "originalplayer").commit()
         val source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(MovieList.list[8].videoUrl))
