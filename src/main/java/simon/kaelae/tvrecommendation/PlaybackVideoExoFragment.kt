@@ -162,8 +162,8 @@ class PlaybackVideoExoFragment : Fragment() {
 
     fun playVideo(currentVideoID: Int,title:String,videoUrl:String){
         Companion.currentVideoID = currentVideoID
+        val videoURI = Uri.parse(videoUrl)
         if(sharedPreference.getString("player", "exoplayer") == "exoplayer"){
-            val videoURI = Uri.parse(videoUrl)
             if(type == "localch_progressive"){
                 val concatenateSource = LoopingMediaSource(ProgressiveMediaSourceFactory.createMediaSource(videoURI))
                 player.prepare(concatenateSource)
@@ -176,11 +176,9 @@ class PlaybackVideoExoFragment : Fragment() {
             }
         }else{
             try {
-                val myIntent = Intent(Intent.ACTION_VIEW, Uri.parse(videoUrl))
-                myIntent.setDataAndType(Uri.parse(videoUrl), "video/*")
-                startActivity(Intent.createChooser(myIntent, "Choose Application"))
+                startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW).setDataAndType(videoURI, "video/*"), "Choose Application"))
             }catch (e: Exception){
-                player.prepare(hlsMediaSourceFactory.createMediaSource(Uri.parse(videoUrl)))
+                player.prepare(hlsMediaSourceFactory.createMediaSource(videoURI))
             }
         }
     }
