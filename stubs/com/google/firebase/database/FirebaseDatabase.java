@@ -100,6 +100,11 @@ public class FirebaseDatabase {
         return map.isEmpty() ? null : map;
     }
 
+    /** Listeners on the path stop, whatever order, start or limit they were added with. */
+    synchronized void unregister(String path, Object listener) {
+        registrations.removeIf(registration -> registration.listens(path, listener));
+    }
+
     void register(Query.Registration registration, boolean keep) {
         List<Runnable> events = new ArrayList<>();
         synchronized (this) {

@@ -51,6 +51,14 @@ public class Query {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        database.unregister(path, listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        database.unregister(path, listener);
+    }
+
     String key() {
         String[] parts = FirebaseDatabase.parts(path);
         return parts.length == 0 ? null : parts[parts.length - 1];
@@ -102,6 +110,10 @@ public class Query {
         private final ValueEventListener value;
         private final ChildEventListener child;
         private Object last;
+
+        boolean listens(String path, Object listener) {
+            return query.path.equals(path) && (value == listener || child == listener);
+        }
 
         Registration(Query query, ValueEventListener value, ChildEventListener child) {
             this.query = query;

@@ -67,7 +67,7 @@ class MainFragment : BrowseFragment() {
         val sharedPreferences = activity!!.getSharedPreferences("layout", Context.MODE_PRIVATE)
         initialhidelist = sharedPreferences.getString("hidelist", "")!!
         if (sharedPreferences.getString("onstart_title", "") != "") {
-            if (sharedPreferences.getString("onstart_title", "")!!.contains(sharedPreferences.getString("localch_row_name", "")!!)) {
+            if (sharedPreferences.getString("localch_row_name", "") != "" && sharedPreferences.getString("onstart_title", "")!!.contains(sharedPreferences.getString("localch_row_name", "")!!)) {
                 val intent = Intent(activity, PlaybackActivity_runningtext::class.java)
                 val localch_name_array_list = sharedPreferences.getString("localch_name_array", "")!!.split(",")
                 // The saved start title has the form "<row name>: <channel name>", so the part
@@ -265,7 +265,7 @@ class MainFragment : BrowseFragment() {
                 rowsAdapter.add(ListRow(HeaderItem(8, "立法會直播"), legcoRow))
             }
         }, Response.ErrorListener { error ->
-            Toast.makeText(activity!!.applicationContext, error.toString(), Toast.LENGTH_LONG).show();
+            activity?.let { Toast.makeText(it.applicationContext, error.toString(), Toast.LENGTH_LONG).show() }
         })
         try {
             VolleySingleton2.getInstance(activity!!.applicationContext).addToRequestQueue(legcoRequest)
@@ -455,7 +455,7 @@ class MainFragment : BrowseFragment() {
                 if(item.title == "設定"){
                     val intent = Intent(activity!!.applicationContext, Setting::class.java)
                     startActivity(intent)
-                }else if(item.description == sharedPreferences.getString("localch_row_name","")){
+                }else if(item.description != "" && item.description == sharedPreferences.getString("localch_row_name","")){
                     val intent = Intent(activity, PlaybackActivity_runningtext::class.java)
                     intent.putExtra("type", "localch_hls")
                     intent.putExtra("localch_id", item.id)

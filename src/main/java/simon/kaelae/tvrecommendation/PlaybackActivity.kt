@@ -159,15 +159,15 @@ public class PlaybackActivity : FragmentActivity() {
 
     /**
      * Each digit key 0-9 and each coloured PROG key plays a preset read from
-     * "KEYCODE_<key>_title", "_videoUrl" and "_func", with built-in defaults. These checks do not
-     * test the action and do not return. As a result, both down and up events call prepareVideo
-     * and then fall through to the default dispatch.
+     * "KEYCODE_<key>_title", "_videoUrl" and "_func", with built-in defaults. Only the ACTION_UP
+     * event calls prepareVideo, so one press plays the preset once. These checks do not return,
+     * so both events then fall through to the default dispatch.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val sharedPreference = getSharedPreferences("layout", Context.MODE_PRIVATE)
 
 
-        if (event.keyCode == KeyEvent.KEYCODE_1) {
+        if (event.keyCode == KeyEvent.KEYCODE_1 && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -176,7 +176,7 @@ public class PlaybackActivity : FragmentActivity() {
                 sharedPreference.getString("KEYCODE_1_func", "nowtv332")!!
             )
         }
-        if (event.keyCode == KeyEvent.KEYCODE_2) {
+        if (event.keyCode == KeyEvent.KEYCODE_2 && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -186,7 +186,7 @@ public class PlaybackActivity : FragmentActivity() {
             )
 
         }
-        if (event.keyCode == KeyEvent.KEYCODE_3) {
+        if (event.keyCode == KeyEvent.KEYCODE_3 && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -195,7 +195,7 @@ public class PlaybackActivity : FragmentActivity() {
                 sharedPreference!!.getString("KEYCODE_3_func", "nowtv630")!!
             )
         }
-        if (event.keyCode == KeyEvent.KEYCODE_4) {
+        if (event.keyCode == KeyEvent.KEYCODE_4 && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -205,7 +205,7 @@ public class PlaybackActivity : FragmentActivity() {
             )
 
         }
-        if (event.keyCode == KeyEvent.KEYCODE_5) {
+        if (event.keyCode == KeyEvent.KEYCODE_5 && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -215,7 +215,7 @@ public class PlaybackActivity : FragmentActivity() {
             )
 
         }
-        if (event.keyCode == KeyEvent.KEYCODE_6) {
+        if (event.keyCode == KeyEvent.KEYCODE_6 && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -225,7 +225,7 @@ public class PlaybackActivity : FragmentActivity() {
             )
 
         }
-        if (event.keyCode == KeyEvent.KEYCODE_7) {
+        if (event.keyCode == KeyEvent.KEYCODE_7 && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -235,7 +235,7 @@ public class PlaybackActivity : FragmentActivity() {
             )
 
         }
-        if (event.keyCode == KeyEvent.KEYCODE_8) {
+        if (event.keyCode == KeyEvent.KEYCODE_8 && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -245,7 +245,7 @@ public class PlaybackActivity : FragmentActivity() {
             )
 
         }
-        if (event.keyCode == KeyEvent.KEYCODE_9) {
+        if (event.keyCode == KeyEvent.KEYCODE_9 && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -255,7 +255,7 @@ public class PlaybackActivity : FragmentActivity() {
             )
 
         }
-        if (event.keyCode == KeyEvent.KEYCODE_0) {
+        if (event.keyCode == KeyEvent.KEYCODE_0 && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -267,7 +267,7 @@ public class PlaybackActivity : FragmentActivity() {
         }
 
         //PROG keys
-        if (event.keyCode == KeyEvent.KEYCODE_PROG_RED) {
+        if (event.keyCode == KeyEvent.KEYCODE_PROG_RED && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -278,7 +278,7 @@ public class PlaybackActivity : FragmentActivity() {
 
 
         }
-        if (event.keyCode == KeyEvent.KEYCODE_PROG_GREEN) {
+        if (event.keyCode == KeyEvent.KEYCODE_PROG_GREEN && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -287,7 +287,7 @@ public class PlaybackActivity : FragmentActivity() {
                 sharedPreference.getString("KEYCODE_PROG_GREEN_func", "nowtv331")!!
             )
         }
-        if (event.keyCode == KeyEvent.KEYCODE_PROG_YELLOW) {
+        if (event.keyCode == KeyEvent.KEYCODE_PROG_YELLOW && event.action == KeyEvent.ACTION_UP) {
 
             PlaybackVideoExoFragment().prepareVideo(
                 0,
@@ -297,7 +297,7 @@ public class PlaybackActivity : FragmentActivity() {
             )
         }
 
-        if (event.keyCode == KeyEvent.KEYCODE_PROG_BLUE) {
+        if (event.keyCode == KeyEvent.KEYCODE_PROG_BLUE && event.action == KeyEvent.ACTION_UP) {
             PlaybackVideoExoFragment().prepareVideo(
                 0,
                 sharedPreference!!.getString("KEYCODE_PROG_BLUE_title", "港台電視32")!!,

@@ -98,7 +98,7 @@ class PlaybackVideoExoFragment1 : Fragment() {
 
         type = activity?.intent?.getStringExtra("type") ?: ""
         localch_id = activity?.intent?.getIntExtra("localch_id", 0) ?: 0
-        if (title.contains(sharedPreference.getString("localch_row_name", "").toString())) {
+        if (sharedPreference.getString("localch_row_name", "") != "" && title.contains(sharedPreference.getString("localch_row_name", "").toString())) {
             if (title.contains("~")) {
                 type = "localch_progressive"
             } else {

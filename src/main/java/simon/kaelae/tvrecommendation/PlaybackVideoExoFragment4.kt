@@ -102,7 +102,7 @@ class PlaybackVideoExoFragment4 : Fragment() {
         }, 10000)
         type = activity?.intent?.getStringExtra("type") ?: ""
         localch_id = activity?.intent?.getIntExtra("localch_id", 0) ?: 0
-        if (title.contains(sharedPreference.getString("localch_row_name", "").toString())){
+        if (sharedPreference.getString("localch_row_name", "") != "" && title.contains(sharedPreference.getString("localch_row_name", "").toString())){
             // A title containing "~" gets a looping progressive source. Any other matching title
             // is played as HLS.
             if (title.contains("~")){

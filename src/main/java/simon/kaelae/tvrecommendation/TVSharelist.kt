@@ -95,6 +95,8 @@ class TVSharelist: Activity() {
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 val radio = group!!.findViewById<View>(checkedId) as RadioButton
                 val index = group.indexOfChild(radio)
+                // The replaced list stops listening, so only the one on screen follows the database.
+                adapter?.cleanupListener()
                 when (index) {
                     0 -> {
                         sharedPreference.edit().putString("orderby","time").apply()
@@ -114,6 +116,12 @@ class TVSharelist: Activity() {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        adapter?.cleanupListener()
+        adapter2?.cleanupListener()
     }
 
     class CommentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -298,6 +306,10 @@ class TVSharelist: Activity() {
             val orderChild = context.getSharedPreferences("layout", Context.MODE_PRIVATE).getString("orderby","admin")!!
             databaseReference.orderByChild(orderChild).startAt(hidebelow.toDouble()).limitToLast(300).addChildEventListener(childEventListener)
             this.childEventListener = childEventListener
+        }
+
+        fun cleanupListener() {
+            databaseReference.removeEventListener(childEventListener)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentViewHolder {

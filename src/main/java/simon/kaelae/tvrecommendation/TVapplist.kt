@@ -27,6 +27,8 @@ class TVapplist : Activity() {
     }
     override fun onDestroy() {
         super.onDestroy()
+        // A rotation recreates this list, so only leaving it restarts the main screen.
+        if (isChangingConfigurations) return
         // Starting from the application context needs FLAG_ACTIVITY_NEW_TASK. NO_HISTORY keeps
         // this MainActivity out of the back stack once left.
         val i =Intent(applicationContext, MainActivity::class.java)

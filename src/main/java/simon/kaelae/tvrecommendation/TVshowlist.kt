@@ -17,9 +17,6 @@ class TVshowlist : Activity() {
         val pref = getSharedPreferences("layout", 0)
         val name = pref.getString("name", "")!!.split(",")
         val name1 = name.toMutableList()
-        // Milliseconds since the last share, computed once per onCreate. Sharing needs at least
-        // 30000 ms (30 s), and the recreate after a successful share refreshes this value.
-        val lastClickTime = System.currentTimeMillis() - pref.getLong("lastclick", 0)
         val url = pref.getString("url", "")!!.split(",")
         val url1 = url.toMutableList()
         val banWord = pref.getString("bannedword","")
@@ -53,7 +50,8 @@ class TVshowlist : Activity() {
             builder.setView(layoutInflater.inflate(R.layout.dialog_channel, null))
             builder.setTitle("選擇開心SHARE這直播源資料或刪除")
             builder.setPositiveButton("開心SHARE") { dialog, which ->
-                if (lastClickTime >= 30000) {
+                // Sharing needs at least 30000 ms (30 s) since the last share, read at each press.
+                if (System.currentTimeMillis() - pref.getLong("lastclick", 0) >= 30000) {
                     // List position i is stored entry i + 1. The ban list must hold at least five
                     // comma-separated entries, or indexing banWord1 throws. The URL and the name
                     // must each avoid all five words.
@@ -138,8 +136,7 @@ class TVshowlist : Activity() {
                                                                     databaseReference!!
                                                                 ).setValue(post)
                                                                     .addOnSuccessListener {
-                                                                        // Recreating reloads the preferences, so the new
-                                                                        // lastclick value takes effect.
+                                                                        // Recreating reloads the list.
                                                                         this@TVshowlist.recreate()
                                                                         Toast.makeText(
                                                                             this@TVshowlist,

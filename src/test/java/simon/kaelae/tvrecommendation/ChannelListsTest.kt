@@ -146,9 +146,13 @@ class ChannelListsTest {
         prefs().edit().putString("orderby", "time").commit()
         assertEquals(listOf("Old", "Mid", "New"), shown(Robolectric.buildActivity(TVSharelist::class.java).setup().get()))
         val screen = Robolectric.buildActivity(TVSharelist::class.java).setup().get()
+        val replaced = screen.findViewById<RecyclerView>(R.id.recyclerChannels).adapter!!
         screen.findViewById<android.widget.RadioButton>(R.id.orderbyhot).performClick()
         assertEquals("netcount", prefs().getString("orderby", ""))
         assertEquals(listOf("Old", "Mid"), shown(screen))
+        share("k4", "Newer", 4000, 0)
+        idle()
+        assertEquals(3, replaced.itemCount)
     }
 
     @Test
@@ -198,6 +202,8 @@ class ChannelListsTest {
         assertEquals("", prefs().getString("hidelist", ""))
         row.performLongClick()
         assertEquals("simon.kaelae.tvrecommendation", nextStarted()!!.component!!.packageName)
+        controller.recreate()
+        assertNull(nextStarted())
         controller.pause().stop().destroy()
         assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
     }

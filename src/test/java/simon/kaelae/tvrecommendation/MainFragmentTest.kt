@@ -118,6 +118,17 @@ class MainFragmentTest {
         assertEquals("http://127.0.0.1/b.m3u8", local.movie().videoUrl)
     }
 
+    @Test
+    fun withoutALocalRowNameStartUpAndCardsPlayAsUsual() {
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("mych/row_name").setValue(null)
+        idle()
+        prefs().edit().putString("onstart_title", "自選A").putString("onstart_url", "http://127.0.0.1/a.m3u8").putString("onstart_func", "").commit()
+        val browse = launch().get().browse()
+        assertEquals("http://127.0.0.1/a.m3u8", nextStarted()!!.movie().videoUrl)
+        browse.click(Movie(1, "RTHK 1", "", "", "http://127.0.0.1/r1.m3u8", ""))
+        assertEquals(PlaybackActivity::class.java.name, nextStarted()!!.component!!.className)
+    }
+
     /** Local channels as the database gives them; the next launch shows them. */
     private fun seedLocalChannels(count: Int) {
         com.google.firebase.database.FirebaseDatabase.getInstance().getReference("mych").setValue(
@@ -204,6 +215,11 @@ class MainFragmentTest {
         browse.click(Movie(10, "立法會未有直播", "", "", "", ""))
         assertEquals("未偵測到有立法會直播", ShadowToast.getTextOfLatestToast())
         assertNull(nextStarted())
+
+        Web.answer("https://app.legco.gov.hk/wcod/odata/VLiveMeeting", "down", delay = 1000)
+        launch().pause().stop().destroy()
+        Thread.sleep(2000)
+        idle()
     }
 
     @Test
