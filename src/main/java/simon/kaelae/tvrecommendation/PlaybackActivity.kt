@@ -353,9 +353,9 @@ public class PlaybackActivity : FragmentActivity() {
                 }
 
                 // "fb_title" and "fb_url" are parallel lists too. An entry whose fb_url item is
-                // missing is skipped by the catch.
+                // missing is skipped by the catch. An empty "fb_title" adds none.
                 var fb_indexx = sharedPreference!!.getString("fb_title", "")!!.split(",")!!.size - 1
-                for (i in 0..fb_indexx) {
+                if (sharedPreference.getString("fb_title", "") != "") for (i in 0..fb_indexx) {
                     try {
                         newOrderList.add(
                             Movie(

@@ -106,13 +106,21 @@ class PlaybackVideoExoFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        player.release()
+        // Stopping keeps the channel, so onStart prepares it again when the user comes back; the
+        // player is released in onDestroy.
+        player.stop()
         unScheduleUrlUpdate()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (player.mediaItemCount > 0) player.prepare()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         player.release()
+        requestQueue.stop()
     }
 
 
@@ -137,7 +145,7 @@ class PlaybackVideoExoFragment : Fragment() {
 
         hlsMediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)
         ProgressiveMediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
-        toast = Toast.makeText(getContext(), "", Toast.LENGTH_LONG)
+        toast = Toast.makeText(context!!.applicationContext, "", Toast.LENGTH_LONG)
     }
 
 
@@ -274,9 +282,11 @@ class PlaybackVideoExoFragment : Fragment() {
                                 val Json2 = JSONObject(Json1.get("result").toString())
                                 playVideo(id, title, Json2.get("stream").toString())
                             } catch (e: Exception) {
+                                showPlaybackErrorMessage(title)
                             }
                         },
                         Response.ErrorListener {
+                            showPlaybackErrorMessage(title)
                         }
                     ) {
                         override fun getRetryPolicy(): RetryPolicy {
@@ -414,6 +424,7 @@ class PlaybackVideoExoFragment : Fragment() {
                     )
                 },
                 Response.ErrorListener {
+                    showPlaybackErrorMessage(title)
                 }
             ) {
                 override fun getRetryPolicy(): RetryPolicy {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.KeyEvent
+import com.google.android.exoplayer2.Player
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,8 +53,11 @@ class PlaybackTest {
 
     @Test
     fun cardPlaysItsUrlAndFuncChannelsTheirPreference() {
-        play(clicked(Movie(3, "RTHK 3", "", "", "http://127.0.0.1/radio3.m3u8", "")))
+        Web.answer("http://127.0.0.1/radio3.m3u8", "", delay = 1000)
+        val controller = play(clicked(Movie(3, "RTHK 3", "", "", "http://127.0.0.1/radio3.m3u8", "")))
         assertEquals("http://127.0.0.1/radio3.m3u8", playing())
+        controller.pause().stop().restart().start().resume()
+        assertEquals(Player.STATE_BUFFERING, PlaybackVideoExoFragment.player.playbackState)
         play(clicked(MovieList.list[0]))
         assertEquals("http://127.0.0.1/332.m3u8", playing())
     }
@@ -107,6 +111,10 @@ class PlaybackTest {
         assertEquals("http://127.0.0.1/blue.m3u8", playing())
         key(activity, KeyEvent.KEYCODE_9)
         assertEquals("https://rthklive1-lh.akamaihd.net/i/rthk31_1@167495/index_2052_av-b.m3u8", playing())
+        prefs().edit().putString("location", "HK").commit()
+        key(activity, KeyEvent.KEYCODE_2)
+        Thread.sleep(500)
+        assertEquals(1, Web.requests.count { it.contains("getLiveURL") })
     }
 
     @Test
