@@ -77,27 +77,26 @@ class PlaybackActivityTHREE : FragmentActivity() {
 
     }
     /**
-     * There is no action check, so ACTION_DOWN, ACTION_UP and key repeats all run a branch. One
-     * press sets the volumes at least twice and queues two toasts. Handled keys are always
-     * consumed.
+     * The arrow keys act on ACTION_UP only, as in the four-pane player, so one press sets the
+     * volumes once and shows one toast. Their ACTION_DOWN goes to default dispatch.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
 
         //up 等於19 down = 20 right = 22 left = 21 press =23
 
-        if (event.keyCode == 19) {
+        if (event.keyCode == 19 && event.action == KeyEvent.ACTION_UP) {
             //  UP
             Toast.makeText(this,"最上頻道播聲中",Toast.LENGTH_LONG).show()
             PlaybackVideoExoFragment1.player.volume = 1f
             PlaybackVideoExoFragment2.player.volume = 0f
             PlaybackVideoExoFragment3.player.volume = 0f
-        } else if (event.keyCode == 22 || event.keyCode == 21){
+        } else if ((event.keyCode == 22 || event.keyCode == 21) && event.action == KeyEvent.ACTION_UP){
             //  RIGHT or LEFT
             Toast.makeText(this,"中間頻道播聲中",Toast.LENGTH_LONG).show()
             PlaybackVideoExoFragment1.player.volume = 0f
             PlaybackVideoExoFragment2.player.volume = 1f
             PlaybackVideoExoFragment3.player.volume = 0f
-        } else if (event.keyCode == 20){
+        } else if (event.keyCode == 20 && event.action == KeyEvent.ACTION_UP){
             //  DOWN
             Toast.makeText(this,"最下頻道播聲中",Toast.LENGTH_LONG).show()
             PlaybackVideoExoFragment1.player.volume = 0f

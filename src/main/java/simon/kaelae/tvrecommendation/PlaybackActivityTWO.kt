@@ -72,19 +72,19 @@ class PlaybackActivityTWO : FragmentActivity() {
 
     }
     /**
-     * There is no action check, so both ACTION_DOWN and ACTION_UP run a branch. Only up and down
-     * are handled; left, right and center go to default dispatch.
+     * Up and down act on ACTION_UP only, as in the four-pane player; their ACTION_DOWN, left,
+     * right and center go to default dispatch.
      */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
 
         //up 等於19 down = 20 right = 22 left = 21 press =23
 
-        if (event.keyCode == 19) {
+        if (event.keyCode == 19 && event.action == KeyEvent.ACTION_UP) {
             //  UP
             Toast.makeText(this,"上面頻道播聲中",Toast.LENGTH_LONG).show()
             PlaybackVideoExoFragment1.player.volume = 1f
             PlaybackVideoExoFragment2.player.volume = 0f
-        } else if (event.keyCode == 20){
+        } else if (event.keyCode == 20 && event.action == KeyEvent.ACTION_UP){
             //  DOWN
             Toast.makeText(this,"下面頻道播聲中",Toast.LENGTH_LONG).show()
             PlaybackVideoExoFragment1.player.volume = 0f
@@ -94,7 +94,7 @@ class PlaybackActivityTWO : FragmentActivity() {
         }
 
 
-        // Consumes handled keys, so default focus navigation never moves on up or down.
+        // Consumes the handled ACTION_UP events.
         return true
     }
     fun gofullscreen() {

@@ -45,8 +45,8 @@ class fourScreenSetting : Activity() {
             }
 
             // If "fb_url" has fewer elements than "fb_title", the read throws and that FB entry is
-            // skipped.
-            for (i in 0 until mSharedPreference.getString("fb_title","" )!!.split(",").size) {
+            // skipped. An empty "fb_title" adds none.
+            if (mSharedPreference.getString("fb_title", "") != "") for (i in 0 until mSharedPreference.getString("fb_title","" )!!.split(",").size) {
                 try {
                     newOrderList.add(
                         Movie(
