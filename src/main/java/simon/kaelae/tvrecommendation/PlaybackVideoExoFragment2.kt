@@ -74,6 +74,7 @@ class PlaybackVideoExoFragment2 : Fragment() {
     private lateinit var playerView: PlayerView
 
     var localch_id:Int = 0
+    private lateinit var mychListener: ValueEventListener
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -106,7 +107,7 @@ class PlaybackVideoExoFragment2 : Fragment() {
             }
         }
 
-        database.getReference("mych").addValueEventListener(object : ValueEventListener {
+        mychListener = database.getReference("mych").addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
             }
 
@@ -132,6 +133,8 @@ class PlaybackVideoExoFragment2 : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         player.release()
+        requestQueue.stop()
+        database.getReference("mych").removeEventListener(mychListener)
     }
 
 
@@ -153,7 +156,7 @@ class PlaybackVideoExoFragment2 : Fragment() {
             GestureDetector.SimpleOnGestureListener() {
             override fun onLongPress(e: MotionEvent) {
                 var intent = Intent(getContext(), PlaybackActivity::class.java)
-                var movieObj = Movie(id, title, "", "",videoUrl,func)
+                var movieObj = Movie(currentVideoID, title, "", "",videoUrl,func)
                 intent.putExtra("Movie", movieObj as Serializable)
                 intent.putExtra("type", type)
                 intent.putExtra("localch_id", localch_id)
@@ -200,7 +203,7 @@ class PlaybackVideoExoFragment2 : Fragment() {
                         )
                         menu.menu.add(sharedPreference.getString("name", "")!!.split(",")[i])
                     }
-                    for (i in (0 until sharedPreference.getString("fb_title", "")!!.split(",").size)) {
+                    if (sharedPreference.getString("fb_title", "") != "") for (i in (0 until sharedPreference.getString("fb_title", "")!!.split(",").size)) {
                         try {
                             newOrderList.add(
                                 Movie(
@@ -211,9 +214,9 @@ class PlaybackVideoExoFragment2 : Fragment() {
                                     ""
                                 )
                             )
+                            menu.menu.add("FB 直播中:" + sharedPreference.getString("fb_title", "")!!.split(",")[i])
                         }catch (ex:Throwable){
                         }
-                        menu.menu.add("FB 直播中:" + sharedPreference.getString("fb_title", "")!!.split(",")[i])
                     }
                     newOrderList.removeAt(0)
                     newOrderList.add(MovieList.list[0])
@@ -297,7 +300,7 @@ class PlaybackVideoExoFragment2 : Fragment() {
 
         hlsMediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)
         ProgressiveMediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
-        toast = Toast.makeText(getContext(), "", Toast.LENGTH_LONG)
+        toast = Toast.makeText(context!!.applicationContext, "", Toast.LENGTH_LONG)
     }
 
 
@@ -418,9 +421,11 @@ class PlaybackVideoExoFragment2 : Fragment() {
                                 val Json2 = JSONObject(Json1.get("result").toString())
                                 playVideo(id, title, Json2.get("stream").toString())
                             } catch (e: Exception) {
+                                showPlaybackErrorMessage(title)
                             }
                         },
                         Response.ErrorListener {
+                            showPlaybackErrorMessage(title)
                         }
                     ) {
                         override fun getRetryPolicy(): RetryPolicy {
@@ -558,6 +563,7 @@ class PlaybackVideoExoFragment2 : Fragment() {
                     )
                 },
                 Response.ErrorListener {
+                    showPlaybackErrorMessage(title)
                 }
             ) {
                 override fun getRetryPolicy(): RetryPolicy {

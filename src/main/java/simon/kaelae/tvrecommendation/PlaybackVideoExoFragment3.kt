@@ -55,6 +55,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
     private lateinit var playerView: PlayerView
     private lateinit var dataSourceFactory: DefaultDataSourceFactory
     private lateinit var firebaseAnalytics: FirebaseAnalytics
+    private lateinit var pLang: ValueEventListener
 
     override fun onStop() {
         super.onStop()
@@ -65,6 +66,8 @@ class PlaybackVideoExoFragment3 : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         player.release()
+        requestQueue.stop()
+        database.getReference("mych").removeEventListener(pLang)
     }
 
 
@@ -117,7 +120,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
 
 
         val ref = database.getReference("mych")
-        val pLang: ValueEventListener = object : ValueEventListener {
+        pLang = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
             }
 
@@ -152,7 +155,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
             override fun onLongPress(ev: MotionEvent) {
                 val intent = Intent(context, PlaybackActivity::class.java)
                 val movie = Movie(
-                        id,
+                        currentVideoID,
                         title,
                         "",
                         "",
@@ -207,7 +210,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
                     }
 
                     // FB live channels
-                    for (count in 0..sharedPreference.getString("fb_title", "")!!.split(",").size-1) {
+                    if (sharedPreference.getString("fb_title", "") != "") for (count in 0..sharedPreference.getString("fb_title", "")!!.split(",").size-1) {
                         try
                         {
                             newOrderList.add(Movie(
@@ -218,11 +221,10 @@ class PlaybackVideoExoFragment3 : Fragment() {
                                     sharedPreference.getString("fb_url", "")!!.split(",")[count],
                                     ""
                             ))
+                            popupMenu.menu.add("FB 直播中:"+sharedPreference.getString("fb_title", "")!!.split(",")[count])
                         }catch (e: Throwable) {
 
                         }
-
-                        popupMenu.menu.add("FB 直播中:"+sharedPreference.getString("fb_title", "")!!.split(",")[count])
                     }
                     newOrderList.removeAt(0)
                     newOrderList.add(MovieList.list[0])
@@ -298,7 +300,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
                 return mGestureDetector.onTouchEvent(event)
             }
         })
-        toast = Toast.makeText(context, "", Toast.LENGTH_LONG)
+        toast = Toast.makeText(context!!.applicationContext, "", Toast.LENGTH_LONG)
     }
 
     private fun setUpNetwork() {
@@ -441,9 +443,11 @@ class PlaybackVideoExoFragment3 : Fragment() {
                                             val bodyJSON = JSONObject(JSONObject(response).get("result").toString())
                                             playVideo(id, title, bodyJSON.get("stream").toString())
                                         } catch (e: Exception) {
+                                            showPlaybackErrorMessage(title)
                                         }
                                     },
                                     Response.ErrorListener {
+                                        showPlaybackErrorMessage(title)
                                     }
                             ) {
                                 override fun getParams(): MutableMap<String, String> {
@@ -577,6 +581,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
                                     playVideo(id, title, bodyJSON)
                                 },
                                 Response.ErrorListener {
+                                    showPlaybackErrorMessage(title)
                                 }
                         ) {
                             override fun getRetryPolicy(): RetryPolicy {

@@ -56,6 +56,7 @@ class PlaybackVideoExoFragment4 : Fragment() {
     private lateinit var playerView: PlayerView
     private lateinit var dataSourceFactory: DefaultDataSourceFactory
     private lateinit var firebaseAnalytics: FirebaseAnalytics
+    private lateinit var mychListener: ValueEventListener
 
 
     /**
@@ -111,7 +112,7 @@ class PlaybackVideoExoFragment4 : Fragment() {
                 type = "localch_hls"
             }
         }
-        database.getReference("mych").addValueEventListener(object : ValueEventListener {
+        mychListener = database.getReference("mych").addValueEventListener(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
             }
 
@@ -135,6 +136,8 @@ class PlaybackVideoExoFragment4 : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         player.release()
+        requestQueue.stop()
+        database.getReference("mych").removeEventListener(mychListener)
     }
 
     private fun setUpPlayer(view: View, title: String, videoUrl: String, func: String) {
@@ -158,9 +161,7 @@ class PlaybackVideoExoFragment4 : Fragment() {
                 GestureDetector(object : GestureDetector.SimpleOnGestureListener() {
                     override fun onLongPress(e: MotionEvent) {
                         val intent = Intent(context, PlaybackActivity::class.java)
-                        // Inside the gesture listener, id resolves to the fragment's own id, not
-                        // the video id, because the listener has no id of its own.
-                        val movie = Movie(id, title, "", "", videoUrl, func)
+                        val movie = Movie(currentVideoID, title, "", "", videoUrl, func)
                         intent.putExtra("type",type)
                         intent.putExtra("localch_id",localch_id)
                         intent.putExtra("Movie", movie as Serializable)
@@ -220,12 +221,12 @@ class PlaybackVideoExoFragment4 : Fragment() {
                                 )
                                 popup.menu.add(sharedPreference.getString("name", "")!!.split(",").get(i))
                             }
-                            for (i in 0 until sharedPreference.getString(
+                            if (sharedPreference.getString("fb_title", "") != "") for (i in 0 until sharedPreference.getString(
                                     "fb_title",
                                     ""
                             )!!.split(",").size) {
-                                // Only the list add is guarded. The menu item below is still
-                                // added, so the menu can hold a title that newOrderList lacks.
+                                // The menu item is added only with its list entry, so every title
+                                // in the menu is found in newOrderList.
                                 try {
                                     newOrderList.add(
                                             Movie(
@@ -236,12 +237,12 @@ class PlaybackVideoExoFragment4 : Fragment() {
                                                     ""
                                             )
                                     )
+                                    // The "FB 直播中:" prefix is stripped again in the click handler
+                                    // so the title matches the stored list entry.
+                                    popup.menu.add("FB 直播中:"+sharedPreference.getString("fb_title", "")!!.split(",").get(i))
                                 }catch (t:Throwable){
-                                    // a missing fb_url entry only skips the list entry
+                                    // a missing fb_url entry skips both the list entry and its item
                                 }
-                                // The "FB 直播中:" prefix is stripped again in the click handler so
-                                // the title matches the stored list entry.
-                                popup.menu.add("FB 直播中:"+sharedPreference.getString("fb_title", "")!!.split(",").get(i))
                             }
                             // This drops the first collected entry. When "name" is empty, that
                             // entry is the blank one produced by split.
@@ -325,10 +326,10 @@ class PlaybackVideoExoFragment4 : Fragment() {
                     // created throws, and the catch absorbs that so this fragment still gets the
                     // sound.
                     try{
+                        PlaybackVideoExoFragment4.player.volume = 1f
                         PlaybackVideoExoFragment1.player.volume = 0f
                         PlaybackVideoExoFragment2.player.volume = 0f
                         PlaybackVideoExoFragment3.player.volume = 0f
-                        PlaybackVideoExoFragment4.player.volume = 1f
                     }catch (e:Exception){
 
                     }
@@ -338,7 +339,7 @@ class PlaybackVideoExoFragment4 : Fragment() {
         })
         // A single Toast is reused so that later messages replace the text instead of queueing new
         // toasts.
-        toast = Toast.makeText(context, "", Toast.LENGTH_LONG)
+        toast = Toast.makeText(context!!.applicationContext, "", Toast.LENGTH_LONG)
     }
 
     private fun setUpNetwork() {
@@ -468,16 +469,17 @@ class PlaybackVideoExoFragment4 : Fragment() {
                         Method.POST,
                         "https://mobileapp.i-cable.com/iCableMobile/API/api.php",
                         Response.Listener {
-                            // A parse failure here is absorbed with no message, and the error
-                            // listener is empty, so a failed lookup leaves the player idle.
+                            // A parse failure or a failed request shows the playback error.
                             try {
                                 val videoUrl =
                                         JSONObject(JSONObject(it).get("result").toString()).get("stream").toString()
                                 playVideo(currentVideoID, title, videoUrl)
                             } catch (e: Exception) {
+                                showPlaybackErrorMessage(title)
                             }
                         },
                         Response.ErrorListener {
+                            showPlaybackErrorMessage(title)
 
                 } ) {
                     override fun getRetryPolicy(): RetryPolicy {
@@ -607,7 +609,7 @@ class PlaybackVideoExoFragment4 : Fragment() {
                 playVideo(currentVideoID, title, videoUrl)
             },
                     Response.ErrorListener {
-
+                        showPlaybackErrorMessage(title)
                     }) {
                 override fun getRetryPolicy(): RetryPolicy {
                     return DefaultRetryPolicy(12500, 1, 1f)

@@ -112,16 +112,31 @@ class MultiScreenTest {
         assertEquals(MovieList.list[8].title, full.movie().title)
         touch(pane3, MotionEvent.ACTION_UP, 1000)
 
-        touch(pane3, MotionEvent.ACTION_DOWN, 0)
-        touch(pane3, MotionEvent.ACTION_UP, 50)
-        touch(pane3, MotionEvent.ACTION_DOWN, 100)
-        idle()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        val menu = doubleTap(pane3)
         assertEquals("立法會直播", menu.menu.getItem(menu.menu.size() - 1).title.toString())
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(7))
         assertEquals(MovieList.list[7].title, prefs().getString("tv3_title", ""))
         assertEquals(MovieList.list[7].videoUrl, prefs().getString("tv3_url", ""))
         assertTrue(activity.isFinishing)
+    }
+
+    private fun doubleTap(pane: View): android.widget.PopupMenu {
+        touch(pane, MotionEvent.ACTION_DOWN, 0)
+        touch(pane, MotionEvent.ACTION_UP, 50)
+        touch(pane, MotionEvent.ACTION_DOWN, 100)
+        idle()
+        return ShadowPopupMenu.getLatestPopupMenu()
+    }
+
+    @Test
+    fun paneMenusOfferOnlyLiveChannelsThatHaveAUrl() {
+        prefs().edit().putString("name", ",Mine").putString("url", ",http://127.0.0.1/mine.m3u8")
+            .putString("fb_title", "Live1,Live2").putString("fb_url", "http://127.0.0.1/live1.m3u8").commit()
+        val activity = start(PlaybackActivityFOUR::class.java, multiScreen("多台同播(預設)"))
+        for (pane in listOf(R.id.fragment1, R.id.fragment4)) {
+            val menu = doubleTap(activity.findViewById<View>(pane).findViewById<PlayerView>(R.id.player_view)).menu
+            assertEquals(listOf("FB 直播中:Live1"), (0 until menu.size()).map { menu.getItem(it).title.toString() }.filter { it.startsWith("FB") })
+        }
     }
 
     @Test
