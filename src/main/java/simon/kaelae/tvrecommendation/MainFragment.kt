@@ -43,6 +43,7 @@ class MainFragment : BrowseFragment() {
     var url_list_str = ""
     var initialhidelist = ""
     val database = FirebaseDatabase.getInstance()
+    private lateinit var mychListener: ValueEventListener
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -158,6 +159,11 @@ class MainFragment : BrowseFragment() {
 
     override fun onResume() {
         super.onResume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        database.getReference("mych").removeEventListener(mychListener)
     }
 
     private fun setupUIElements() {
@@ -377,7 +383,7 @@ class MainFragment : BrowseFragment() {
         tv4Row.add(Movie(15, "睇廣告支持", " ", "https://i.imgur.com/akTNwZa.png", "", ""))
         tv4Row.add(Movie(13, "設定", " ", "https://i.imgur.com/fDAfzej.png", "", ""))
 
-        val mychListener = object : ValueEventListener {
+        mychListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // Only rewrite the cached channel settings when the remote version changed
                 if (snapshot.child("ver").value.toString() != sharedPreferences.getString("mych_standard_version", "")!!){
