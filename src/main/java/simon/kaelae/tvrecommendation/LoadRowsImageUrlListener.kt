@@ -7,7 +7,7 @@ import com.android.volley.Response
 /**
  * The title itself is the preference key for its image URL.
  */
-internal class LoadRowsImageUrlListener<T>(private val sharedPreference: SharedPreferences, private val currentTitle: String) : Response.Listener<String> {
+internal class LoadRowsImageUrlListener(private val sharedPreference: SharedPreferences, private val currentTitle: String) : Response.Listener<String> {
 
     override fun onResponse(response: String) {
         // Store the first image found in the page, or a placeholder if none

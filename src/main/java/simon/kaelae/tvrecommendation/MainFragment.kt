@@ -31,10 +31,6 @@ import com.google.firebase.database.ValueEventListener
 
 import java.io.Serializable
 
-import kotlin.jvm.internal.Ref
-
-import org.json.JSONObject
-
 /**
  * Loads a grid of cards with movies to browse.
  */
@@ -344,7 +340,7 @@ class MainFragment : BrowseFragment() {
                     if (sharedPreferences.getString(name, "")!! == ""){
                         val requestUrl = Utils.getUri(name).toString()
                         val request = StringRequest(com.android.volley.Request.Method.GET, requestUrl,
-                            LoadRowsImageUrlListener<String>(
+                            LoadRowsImageUrlListener(
                                 sharedPreferences,
                                 name
                             ),
@@ -419,10 +415,10 @@ class MainFragment : BrowseFragment() {
                 // ytRow, so cards arrive asynchronously and in response order.
                 val youtubeRequest = JsonObjectRequest(
                     com.android.volley.Request.Method.GET, youtubeUrl, null,
-                    LoadRowsMovieListener<JSONObject>(
+                    LoadRowsMovieListener(
                         ytRow,
                         youtubeName,
-                        Ref.ObjectRef<String>().also { it.element = youtubeLogo }
+                        youtubeLogo
                     ),
                     LoadRowsJsonErrorListener
                 )
