@@ -22,8 +22,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         val sharedPreference = getSharedPreferences("layout", Context.MODE_PRIVATE)
-        database.getReference("notice").addValueEventListener(MainActivityOnCreate5(findViewById<TextView>(R.id.notice)))
-        database.getReference("notice2").addValueEventListener(MainActivityOnCreate6(findViewById<TextView>(R.id.notice2)))
+        database.getReference("notice").addValueEventListener(MainActivityOnCreateNoticeListener(findViewById<TextView>(R.id.notice)))
+        database.getReference("notice2").addValueEventListener(MainActivityOnCreateNoticeListener(findViewById<TextView>(R.id.notice2)))
         database.getReference("mych").addValueEventListener(LoadRowsValueEventListener(sharedPreference))
     }
 
@@ -31,16 +31,16 @@ class MainActivity : Activity() {
         super.onResume()
         val sharedPreference = getSharedPreferences("layout", Context.MODE_PRIVATE)
         // Read again on every return to the grid, so the players get the newest stream URLs.
-        database.getReference("URI").addListenerForSingleValueEvent(MainActivityOnResume2())
-        database.getReference("livecabletv301").addListenerForSingleValueEvent(MainActivityOnResume3(sharedPreference))
-        database.getReference("livecabletv108").addListenerForSingleValueEvent(MainActivityOnResume4(sharedPreference))
-        database.getReference("livecabletv109").addListenerForSingleValueEvent(MainActivityOnResume5(sharedPreference))
-        database.getReference("livecabletv110").addListenerForSingleValueEvent(MainActivityOnResume6(sharedPreference))
-        database.getReference("livenow331").addListenerForSingleValueEvent(MainActivityOnResume7(sharedPreference))
-        database.getReference("livenow332").addListenerForSingleValueEvent(MainActivityOnResume8(sharedPreference))
-        database.getReference("tuto").addListenerForSingleValueEvent(MainActivityOnResume9(sharedPreference))
-        database.getReference("liverthk31").addListenerForSingleValueEvent(MainActivityOnResume10(sharedPreference))
-        database.getReference("liverthk32").addListenerForSingleValueEvent(MainActivityOnResume11(sharedPreference))
+        database.getReference("URI").addListenerForSingleValueEvent(MainActivityOnResumeUriListener())
+        database.getReference("livecabletv301").addListenerForSingleValueEvent(MainActivityOnResumeLiveCableTv301Listener(sharedPreference))
+        database.getReference("livecabletv108").addListenerForSingleValueEvent(MainActivityOnResumeLiveCableTv108Listener(sharedPreference))
+        database.getReference("livecabletv109").addListenerForSingleValueEvent(MainActivityOnResumeLiveCableTv109Listener(sharedPreference))
+        database.getReference("livecabletv110").addListenerForSingleValueEvent(MainActivityOnResumeLiveCableTv110Listener(sharedPreference))
+        database.getReference("livenow331").addListenerForSingleValueEvent(MainActivityOnResumeLiveNow331Listener(sharedPreference))
+        database.getReference("livenow332").addListenerForSingleValueEvent(MainActivityOnResumeLiveNow332Listener(sharedPreference))
+        database.getReference("tuto").addListenerForSingleValueEvent(MainActivityOnResumeTutoListener(sharedPreference))
+        database.getReference("liverthk31").addListenerForSingleValueEvent(MainActivityOnResumeLiveRthk31Listener(sharedPreference))
+        database.getReference("liverthk32").addListenerForSingleValueEvent(MainActivityOnResumeLiveRthk32Listener(sharedPreference))
         database.getReference("bannedword").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 sharedPreference.edit().putString("bannedword", dataSnapshot.getValue(String::class.java)).apply()

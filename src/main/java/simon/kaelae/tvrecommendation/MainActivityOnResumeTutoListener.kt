@@ -6,13 +6,13 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
 /**
- * Copies the database string into the preference "liverthk32".
+ * Copies the database string into the preference "tuto".
  */
-class MainActivityOnResume11(private val sharedPreference: SharedPreferences):ValueEventListener {
+class MainActivityOnResumeTutoListener(private val sharedPreference: SharedPreferences):ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         val editor = sharedPreference.edit()
         // A null value throws at !! before anything is written; apply saves asynchronously.
-        editor.putString("liverthk32", dataSnapshot.getValue(String::class.java)!!)
+        editor.putString("tuto", dataSnapshot.getValue(String::class.java)!!)
         editor.apply()
     }
 

@@ -9,7 +9,7 @@ import com.google.firebase.database.ValueEventListener
 /**
  * Shows a database string in the notice view, or hides the view when empty.
  */
-class MainActivityOnCreate6(private val notice: TextView): ValueEventListener {
+class MainActivityOnCreateNoticeListener(private val notice: TextView): ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         // Only an empty string hides it; a missing, null value takes the visible branch.
         if (dataSnapshot.getValue(String::class.java) == "") {

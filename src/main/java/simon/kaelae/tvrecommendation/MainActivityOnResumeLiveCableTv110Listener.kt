@@ -6,15 +6,16 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
 /**
- * Copies the database string into the preference "tuto".
+ * Copies the database string into the preference "livecabletv110" on every change.
  */
-class MainActivityOnResume9(private val sharedPreference: SharedPreferences):ValueEventListener {
+class MainActivityOnResumeLiveCableTv110Listener(private val sharedPreference: SharedPreferences) :ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         val editor = sharedPreference.edit()
         // A null value throws at !! before anything is written; apply saves asynchronously.
-        editor.putString("tuto", dataSnapshot.getValue(String::class.java)!!)
+        editor.putString("livecabletv110", dataSnapshot.getValue(String::class.java)!!)
         editor.apply()
-    }
+        }
 
     override fun onCancelled(error: DatabaseError) {}
+
 }

@@ -8,7 +8,7 @@ import com.google.firebase.database.ValueEventListener
 /**
  * Copies the database string into the preference "livenow331".
  */
-class MainActivityOnResume7(private val sharedPreference: SharedPreferences):ValueEventListener {
+class MainActivityOnResumeLiveNow331Listener(private val sharedPreference: SharedPreferences):ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         val editor = sharedPreference.edit()
         // A null value throws at !! before anything is written; apply saves asynchronously.

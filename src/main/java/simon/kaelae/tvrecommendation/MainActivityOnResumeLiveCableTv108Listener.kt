@@ -6,16 +6,15 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
 /**
- * Copies the database string into the preference "livecabletv110" on every change.
+ * Copies the database string into the preference "livecabletv108" on every change.
  */
-class MainActivityOnResume6(private val sharedPreference: SharedPreferences) :ValueEventListener {
+class MainActivityOnResumeLiveCableTv108Listener(private val sharedPreference: SharedPreferences):ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         val editor = sharedPreference.edit()
         // A null value throws at !! before anything is written; apply saves asynchronously.
-        editor.putString("livecabletv110", dataSnapshot.getValue(String::class.java)!!)
+        editor.putString("livecabletv108", dataSnapshot.getValue(String::class.java)!!)
         editor.apply()
-        }
+    }
 
     override fun onCancelled(error: DatabaseError) {}
-
 }

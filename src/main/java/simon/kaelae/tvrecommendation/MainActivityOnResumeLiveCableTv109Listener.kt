@@ -6,13 +6,13 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
 /**
- * Copies the database string into the preference "livenow332".
+ * Copies the database string into the preference "livecabletv109" on every change.
  */
-class MainActivityOnResume8(private val sharedPreference: SharedPreferences):ValueEventListener {
+class MainActivityOnResumeLiveCableTv109Listener(private val sharedPreference: SharedPreferences):ValueEventListener  {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         val editor = sharedPreference.edit()
         // A null value throws at !! before anything is written; apply saves asynchronously.
-        editor.putString("livenow332", dataSnapshot.getValue(String::class.java)!!)
+        editor.putString("livecabletv109", dataSnapshot.getValue(String::class.java)!!)
         editor.apply()
     }
 

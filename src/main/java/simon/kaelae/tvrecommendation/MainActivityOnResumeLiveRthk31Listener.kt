@@ -8,7 +8,7 @@ import com.google.firebase.database.ValueEventListener
 /**
  * Copies the database string into the preference "liverthk31".
  */
-class MainActivityOnResume10(private val sharedPreference: SharedPreferences):ValueEventListener {
+class MainActivityOnResumeLiveRthk31Listener(private val sharedPreference: SharedPreferences):ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         val editor = sharedPreference.edit()
         // A null value throws at !! before anything is written; apply saves asynchronously.

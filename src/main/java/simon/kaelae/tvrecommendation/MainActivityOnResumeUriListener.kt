@@ -4,7 +4,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
-class MainActivityOnResume2:ValueEventListener {
+class MainActivityOnResumeUriListener:ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         // A null snapshot value throws a NullPointerException at the !! assertion.
         var URI = dataSnapshot.getValue(String::class.java)!!

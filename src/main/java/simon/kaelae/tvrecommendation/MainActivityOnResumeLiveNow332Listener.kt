@@ -6,13 +6,13 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
 /**
- * Copies the database string into the preference "livecabletv108" on every change.
+ * Copies the database string into the preference "livenow332".
  */
-class MainActivityOnResume4(private val sharedPreference: SharedPreferences):ValueEventListener {
+class MainActivityOnResumeLiveNow332Listener(private val sharedPreference: SharedPreferences):ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         val editor = sharedPreference.edit()
         // A null value throws at !! before anything is written; apply saves asynchronously.
-        editor.putString("livecabletv108", dataSnapshot.getValue(String::class.java)!!)
+        editor.putString("livenow332", dataSnapshot.getValue(String::class.java)!!)
         editor.apply()
     }
 
