@@ -29,8 +29,6 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
-import java.io.Serializable
-
 /**
  * Loads a grid of cards with movies to browse.
  */
@@ -551,19 +549,19 @@ class MainFragment : BrowseFragment() {
                 // MovieList entry, before it is serialized. A preference value wins over the
                 // built-in URL, and later uses of that entry see the new URL.
                 item.videoUrl = sharedPreferences.getString("live77","http://media.fantv.hk/m3u8/archive/channel2.m3u8").toString()
-                intent.putExtra("Movie", item as Serializable)
+                intent.putExtra("Movie", item)
                 intent.putExtra("id", 0)
                 startActivity(intent)
             }else if(item.title == "港台電視31"){
                 val intent = Intent(activity, PlaybackActivity::class.java)
                 item.videoUrl = sharedPreferences.getString("liverthk31","https://rthklive1-lh.akamaihd.net/i/rthk31_1@167495/index_2052_av-b.m3u8").toString()
-                intent.putExtra("Movie", item as Serializable)
+                intent.putExtra("Movie", item)
                 intent.putExtra("id", 0)
                 startActivity(intent)
             }else if(item.title == "港台電視32"){
                 val intent = Intent(activity, PlaybackActivity::class.java)
                 item.videoUrl = sharedPreferences.getString("liverthk32","http://rthklive2-lh.akamaihd.net/i/rthk32_1@168450/master.m3u8").toString()
-                intent.putExtra("Movie", item as Serializable)
+                intent.putExtra("Movie", item)
                 intent.putExtra("id", 0)
                 startActivity(intent)
             }else if(item.title == "香港國際財經台"){
@@ -572,13 +570,13 @@ class MainFragment : BrowseFragment() {
                 val intent = Intent(activity, PlaybackActivity::class.java)
                 item.videoUrl = ""
                 item.func = "cabletv999"
-                intent.putExtra("Movie", item as Serializable)
+                intent.putExtra("Movie", item)
                 intent.putExtra("id", 0)
                 startActivity(intent)
             }else if(item.title == "有線新聞台"){
                 val intent = Intent(activity, PlaybackActivity::class.java)
                 item.videoUrl = sharedPreferences.getString("livecabletv109","http://live-hwcdn.utvlive.top/live/97609933ef744f008e19a6e0d5ef9f2b/edd34677cc9548539d36b10c1c594b94.m3u8").toString()
-                intent.putExtra("Movie", item as Serializable)
+                intent.putExtra("Movie", item)
                 intent.putExtra("id", 0)
                 startActivity(intent)
             }else if(item.title == "有線直播台"){
@@ -586,38 +584,38 @@ class MainFragment : BrowseFragment() {
                 // by the "livecabletv110" preference or the built-in URL.
                 if(sharedPreferences.getString("location", "") == "HK") {
                     val intent = Intent(activity, PlaybackActivity::class.java)
-                    intent.putExtra("Movie", item as Serializable)
+                    intent.putExtra("Movie", item)
                     intent.putExtra("id", 0)
                     startActivity(intent)
                 }else{
                     val intent = Intent(activity, PlaybackActivity::class.java)
                     item.videoUrl = sharedPreferences.getString("livecabletv110","http://wowgua.com/live/channel_110.m3u8").toString()
-                    intent.putExtra("Movie", item as Serializable)
+                    intent.putExtra("Movie", item)
                     intent.putExtra("id", 0)
                     startActivity(intent)
                 }
             }else if(item.title == "有線娛樂台"){
                 val intent = Intent(activity, PlaybackActivity::class.java)
                 item.videoUrl = sharedPreferences.getString("livecabletv301","http://live-hwcdn.utvlive.top/live/d4e03afe056a4f2da070d5f789f3ac9e/a5ed7598a90246199df373924de367d4.m3u8").toString()
-                intent.putExtra("Movie", item as Serializable)
+                intent.putExtra("Movie", item)
                 intent.putExtra("id", 0)
                 startActivity(intent)
             } else if(item.title == "有線財經台"){
                 val intent = Intent(activity, PlaybackActivity::class.java)
                 item.videoUrl = sharedPreferences.getString("livecabletv108","http://live-hwcdn.utvlive.top/live/add598ff3f90428da3fbebb644ba135b/2bbaa83758ba412bbdd8d08626c56eb4.m3u8").toString()
-                intent.putExtra("Movie", item as Serializable)
+                intent.putExtra("Movie", item)
                 intent.putExtra("id", 0)
                 startActivity(intent)
             }else{
                 val intent = Intent(activity, PlaybackActivity::class.java)
-                intent.putExtra("Movie", item as Serializable)
+                intent.putExtra("Movie", item)
                 // Only this fallback passes the card's own id. The named channel branches above
                 // always pass 0.
                 intent.putExtra("id", item.id)
                 startActivity(intent)
             }
             } else if (item is String) {
-                Toast.makeText(activity, (item as String), Toast.LENGTH_SHORT)
+                Toast.makeText(activity, item, Toast.LENGTH_SHORT)
                     .show()
             } else if (item is AppModel) {
                 if(item.name=="管理Apps"){

@@ -35,7 +35,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.google.android.exoplayer2.upstream.TransferListener
 import com.google.firebase.analytics.FirebaseAnalytics
 
 import java.util.Timer
@@ -140,7 +139,7 @@ class PlaybackVideoExoFragment : Fragment() {
 
         dataSourceFactory = DefaultDataSourceFactory(
             activity, "exoplayer",
-            (bandwidthMeter as TransferListener)
+            bandwidthMeter
         )
 
         hlsMediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)

@@ -39,14 +39,12 @@ import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.google.android.exoplayer2.upstream.TransferListener
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
-import java.io.Serializable
 import java.util.Timer
 import java.util.TimerTask
 
@@ -157,7 +155,7 @@ class PlaybackVideoExoFragment1 : Fragment() {
             override fun onLongPress(e: MotionEvent) {
                 var intent = Intent(getContext(), PlaybackActivity::class.java)
                 var movieObj = Movie(currentVideoID, title, "", "",videoUrl,func)
-                intent.putExtra("Movie", movieObj as Serializable)
+                intent.putExtra("Movie", movieObj)
                 intent.putExtra("type", type)
                 intent.putExtra("localch_id", localch_id)
                 startActivity(intent)
@@ -295,7 +293,7 @@ class PlaybackVideoExoFragment1 : Fragment() {
 
         dataSourceFactory = DefaultDataSourceFactory(
             activity, "exoplayer",
-            (bandwidthMeter as TransferListener)
+            bandwidthMeter
         )
 
         hlsMediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)

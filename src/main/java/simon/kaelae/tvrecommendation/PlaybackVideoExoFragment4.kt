@@ -42,7 +42,6 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
-import java.io.Serializable
 import java.util.Timer
 import java.util.TimerTask
 
@@ -164,7 +163,7 @@ class PlaybackVideoExoFragment4 : Fragment() {
                         val movie = Movie(currentVideoID, title, "", "", videoUrl, func)
                         intent.putExtra("type",type)
                         intent.putExtra("localch_id",localch_id)
-                        intent.putExtra("Movie", movie as Serializable)
+                        intent.putExtra("Movie", movie)
                         startActivity(intent)
                     }
 

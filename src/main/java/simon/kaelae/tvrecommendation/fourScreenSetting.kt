@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.Spinner
-import android.widget.SpinnerAdapter
 
 class fourScreenSetting : Activity() {
     /**
@@ -119,7 +118,7 @@ class fourScreenSetting : Activity() {
         numberofscreen.adapter = ArrayAdapter(
             this,
             android.R.layout.simple_spinner_dropdown_item,
-            array) as SpinnerAdapter?
+            array)
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         // Selections are restored by matching saved title text, so a title no longer in the list
