@@ -60,7 +60,7 @@ class PlaybackVideoExoFragment2 : Fragment() {
         var currentVideoID = -1
         private var lastDirection = "NEXT"
         private lateinit var hlsMediaSourceFactory: HlsMediaSource.Factory
-        private lateinit var ProgressiveMediaSourceFactory: ProgressiveMediaSource.Factory
+        private lateinit var progressiveMediaSourceFactory: ProgressiveMediaSource.Factory
         private lateinit var requestQueue: RequestQueue
         var urlUpdateScheduler = Timer()
         private lateinit var toast: Toast
@@ -297,7 +297,7 @@ class PlaybackVideoExoFragment2 : Fragment() {
         )
 
         hlsMediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)
-        ProgressiveMediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
+        progressiveMediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
         toast = Toast.makeText(context!!.applicationContext, "", Toast.LENGTH_LONG)
     }
 
@@ -327,7 +327,7 @@ class PlaybackVideoExoFragment2 : Fragment() {
         if(sharedPreference.getString("player", "exoplayer") == "exoplayer"){
             val videoURI = Uri.parse(videoUrl)
             if(type == "localch_progressive"){
-                val concatenateSource = LoopingMediaSource(ProgressiveMediaSourceFactory.createMediaSource(videoURI))
+                val concatenateSource = LoopingMediaSource(progressiveMediaSourceFactory.createMediaSource(videoURI))
                 player.prepare(concatenateSource)
             }else if(type == "localch_hls"){
                 val videoSource = hlsMediaSourceFactory.createMediaSource(videoURI)

@@ -54,7 +54,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
     private lateinit var playerView: PlayerView
     private lateinit var dataSourceFactory: DefaultDataSourceFactory
     private lateinit var firebaseAnalytics: FirebaseAnalytics
-    private lateinit var pLang: ValueEventListener
+    private lateinit var mychListener: ValueEventListener
 
     override fun onStop() {
         super.onStop()
@@ -66,7 +66,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
         super.onDestroy()
         player.release()
         requestQueue.stop()
-        database.getReference("mych").removeEventListener(pLang)
+        database.getReference("mych").removeEventListener(mychListener)
     }
 
 
@@ -119,14 +119,14 @@ class PlaybackVideoExoFragment3 : Fragment() {
 
 
         val ref = database.getReference("mych")
-        pLang = object : ValueEventListener {
+        mychListener = object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
             }
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
             }
         }
-        ref.addValueEventListener(pLang)
+        ref.addValueEventListener(mychListener)
 
 
 
@@ -281,7 +281,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
         })
         dataSourceFactory = DefaultDataSourceFactory(activity, "exoplayer", bandwidthMeter)
         hlsMediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)
-        ProgressiveMediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
+        progressiveMediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
         playerView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent?): Boolean {
                 if (event != null) {
@@ -322,7 +322,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
         if (sharedPreference.getString("player", "exoplayer") == "exoplayer") {
             val mediaUri = Uri.parse(videoUrl)
             if(type=="localch_progressive"){
-                val videoSource = ProgressiveMediaSourceFactory.createMediaSource(mediaUri)
+                val videoSource = progressiveMediaSourceFactory.createMediaSource(mediaUri)
                 val mediaSource = LoopingMediaSource(videoSource)
                 player.prepare(mediaSource)
             }else if(type=="localch_hls"){
@@ -628,8 +628,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
     }
 
     private fun handleUrl(url: String): String {
-        val aux = if (SDK_VER < 21) url.replace("https://", "http://") else url
-        return aux
+        return if (SDK_VER < 21) url.replace("https://", "http://") else url
     }
 
     val database = FirebaseDatabase.getInstance()
@@ -640,7 +639,7 @@ class PlaybackVideoExoFragment3 : Fragment() {
         lateinit var player: SimpleExoPlayer
         private lateinit var requestQueue: RequestQueue
         private lateinit var hlsMediaSourceFactory: HlsMediaSource.Factory
-        private lateinit var ProgressiveMediaSourceFactory: ProgressiveMediaSource.Factory
+        private lateinit var progressiveMediaSourceFactory: ProgressiveMediaSource.Factory
         var urlUpdateScheduler = Timer()
         internal lateinit var toast: Toast
         private val SDK_VER = Build.VERSION.SDK_INT

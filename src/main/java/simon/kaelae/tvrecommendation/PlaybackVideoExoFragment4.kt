@@ -69,7 +69,7 @@ class PlaybackVideoExoFragment4 : Fragment() {
         lateinit var sharedPreference: SharedPreferences
         var currentVideoID = -1
         private val SDK_VER = Build.VERSION.SDK_INT
-        private lateinit var ProgressiveMediaSourceFactory: ProgressiveMediaSource.Factory
+        private lateinit var progressiveMediaSourceFactory: ProgressiveMediaSource.Factory
         private lateinit var hlsMediaSourceFactory: HlsMediaSource.Factory
         private var lastDirection = "NEXT"
         private lateinit var toast: Toast
@@ -314,7 +314,7 @@ class PlaybackVideoExoFragment4 : Fragment() {
         // before prepareVideo for that reason.
         dataSourceFactory = DefaultDataSourceFactory(activity, "exoplayer", bandwidthMeter)
         hlsMediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)
-        ProgressiveMediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
+        progressiveMediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
         playerView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 // Only ACTION_DOWN shows the hint and switches the sound. Every event still goes
@@ -346,9 +346,8 @@ class PlaybackVideoExoFragment4 : Fragment() {
         // fresh.
         val cache = NoCache()
         val network = BasicNetwork(HurlStack())
-        val requestQueueTemp = RequestQueue(cache, network)
-        requestQueueTemp.start()
-        requestQueue = requestQueueTemp
+        requestQueue = RequestQueue(cache, network)
+        requestQueue.start()
     }
 
     fun prepareVideo(currentVideoID: Int, title: String, videoUrl: String, func: String) {
@@ -370,7 +369,7 @@ class PlaybackVideoExoFragment4 : Fragment() {
             // localch_progressive wraps the source so it repeats indefinitely. localch_hls and
             // every other type use a plain HLS source.
             if (type == "localch_progressive"){
-                val mediaSource = ProgressiveMediaSourceFactory.createMediaSource(uri)
+                val mediaSource = progressiveMediaSourceFactory.createMediaSource(uri)
                 val loopingSource = LoopingMediaSource(mediaSource)
                 player.prepare(loopingSource)
             }else if(type == "localch_hls"){
