@@ -405,24 +405,15 @@ public class PlaybackActivity : FragmentActivity() {
             // newOrderList.
             var ss = newOrderList.map { it.title }.toTypedArray()
 
-            sharedPreference!!.getString("tv1_title", "")
-            sharedPreference!!.getString("tv2_title", "")
-            sharedPreference!!.getString("tv3_title", "")
-            sharedPreference!!.getString("tv4_title", "")
-
 
             tv_list.setItems(ss, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, rank: Int) {
-                    if (rank == rank) {
-
-                        PlaybackVideoExoFragment().prepareVideo(
-                            0,
-                            ss[rank],
-                            newOrderList[rank].videoUrl,
-                            newOrderList[rank].func
-                        )
-
-                    }
+                    PlaybackVideoExoFragment().prepareVideo(
+                        0,
+                        ss[rank],
+                        newOrderList[rank].videoUrl,
+                        newOrderList[rank].func
+                    )
                 }
             })
             val alert = tv_list.create()
