@@ -3,7 +3,7 @@ package simon.kaelae.tvrecommendation
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 
-class AdClosedListener internal constructor() : AdListener() {
+class AdClosedListener : AdListener() {
 
     /**
      * Reloading on close refills the shared interstitial after each display.

@@ -6,13 +6,13 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
-class LoadRowsValueEventListener internal constructor(private val sharedPreference: SharedPreferences) : ValueEventListener {
+class LoadRowsValueEventListener(private val sharedPreference: SharedPreferences) : ValueEventListener {
 
     override fun onDataChange(dataSnapshot: DataSnapshot) {
         val sharedPreferenceEditor = sharedPreference.edit()
         // The !! throws when number_of_ch is missing or not an integer, so none of the keys below
         // are saved.
-        sharedPreferenceEditor.putInt("localch_number_of_ch", dataSnapshot.child("number_of_ch").getValue(Int::class.java)!!.toInt())
+        sharedPreferenceEditor.putInt("localch_number_of_ch", dataSnapshot.child("number_of_ch").getValue(Int::class.java)!!)
         sharedPreferenceEditor.putString("localch_toggle", dataSnapshot.child("toggle").getValue(String::class.java))
         sharedPreferenceEditor.putString("localch_row_name", dataSnapshot.child("row_name").getValue(String::class.java))
         sharedPreferenceEditor.putString("localch_logo", dataSnapshot.child("logo").getValue(String::class.java))

@@ -256,7 +256,7 @@ class TVSharelist: Activity() {
         }
 
     }
-    private class  CommentAdapter internal constructor(private val context: Context, private val databaseReference: DatabaseReference) : RecyclerView.Adapter<CommentViewHolder>() {
+    private class CommentAdapter(private val context: Context, private val databaseReference: DatabaseReference) : RecyclerView.Adapter<CommentViewHolder>() {
         private val channelIds = ArrayList<String>()
         private val channels = ArrayList<Channel>()
         private val childEventListener: ChildEventListener
