@@ -87,12 +87,12 @@ class TVshowlist : Activity() {
                                                                     .apply()
                                                                 val database =
                                                                     FirebaseDatabase.getInstance()
-                                                                val databaseReferen =
-                                                                    database.reference.child("sharenew")
                                                                 val databaseReference =
-                                                                    databaseReferen.push().key
+                                                                    database.reference.child("sharenew")
+                                                                val postKey =
+                                                                    databaseReference.push().key
                                                                 val post = HashMap<String, Any?>()
-                                                                post["postkey"] = databaseReference
+                                                                post["postkey"] = postKey
                                                                 post["uploader"] =
                                                                     pref.getString("chat_name", "")
                                                                 post["upvote"] = 0
@@ -132,8 +132,8 @@ class TVshowlist : Activity() {
                                                                     ).replace("\r", "")
                                                                     .trimStart()
                                                                     .trimEnd()
-                                                                databaseReferen.child(
-                                                                    databaseReference!!
+                                                                databaseReference.child(
+                                                                    postKey!!
                                                                 ).setValue(post)
                                                                     .addOnSuccessListener {
                                                                         // Recreating reloads the list.
