@@ -88,8 +88,8 @@ class PlaybackVideoExoFragment3 : Fragment() {
             videoUrl = videoUrl.replace("open?", "uc?export=download&")
         }
 
-        val viewProfileUpdate_Handler =  Handler()
-        viewProfileUpdate_Handler.postDelayed(object : Runnable {
+        val watchingEventHandler =  Handler()
+        watchingEventHandler.postDelayed(object : Runnable {
 
             override fun run() {
 
