@@ -405,7 +405,6 @@ public class PlaybackActivity : FragmentActivity() {
             // newOrderList.
             var ss = newOrderList.map { it.title }.toTypedArray()
 
-
             tv_list.setItems(ss, object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface?, rank: Int) {
                     PlaybackVideoExoFragment().prepareVideo(
